@@ -36,7 +36,10 @@ public class Launcher extends BaseServer {
     String copyParams[] = {
       "unoURL",
       "serverdir",
-      "clientdir"
+      "clientdir",
+      "database.url",
+      "database.user",
+      "database.password"
     };
 
     // Copied so servlet and resource code can read them with getInitParameter;
