@@ -28,3 +28,42 @@ CREATE TABLE lifecycletransition (
 	state text,
 	created timestamp NOT NULL DEFAULT now()
 );
+
+CREATE TABLE token (
+	id bigserial PRIMARY KEY,
+	path text NOT NULL UNIQUE,
+	subject_id bigint,
+	last_seen timestamp,
+	last_seen_at text,
+	service_request_id bigint,
+	type bigint,
+	managed_by_role_id bigint,
+	hardware text,
+	cert_id bigint,
+	online bigint NOT NULL DEFAULT 0
+);
+
+CREATE TABLE holder (
+	id bigserial PRIMARY KEY,
+	name text,
+	parent_id bigint REFERENCES holder (id),
+	certificate bytea,
+	signer_id bigint,
+	signer_key_domain bytea
+);
+
+CREATE TABLE keyescrow (
+	id bigserial PRIMARY KEY,
+	signer_id bigint NOT NULL,
+	key_id bytea NOT NULL,
+	name text,
+	export_chain bytea,
+	wrapped_key bytea,
+	UNIQUE (signer_id, key_id)
+);
+
+CREATE TABLE assignedrole (
+	id bigserial PRIMARY KEY,
+	subject_id bigint NOT NULL REFERENCES subject (id),
+	role_id bigint NOT NULL
+);

@@ -21,7 +21,7 @@ public class Tag {
     }
 
 
-    public boolean isConstructed() {
+    boolean isConstructed() {
         return constructed;
     }
 

@@ -22,6 +22,10 @@ public class TokenDTO {
 	private Long managedByRoleId;
 	private String hardware;
 	private Long certId;
+	/**
+	 * 0 while the token is offline.
+	 */
+	private Long online;
 	
 	public TokenDTO() { }
 	
@@ -120,6 +124,14 @@ public class TokenDTO {
 
 	public void setCertId(Long certId) {
 		this.certId = certId;
+	}
+
+	public Long getOnline() {
+		return online;
+	}
+
+	public void setOnline(Long online) {
+		this.online = online;
 	}
 
 	@Override
