@@ -1,4 +1,4 @@
-// Stand-in for CardContact's SmartCard-HSM key pair generator: only the operations pkicard uses.
+// Stand-in for the SmartCard-HSM key pair generator: only the operations pkicard uses.
 package de.cardcontact.smartcardhsmprovider;
 
 import java.security.GeneralSecurityException;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's SmartCard-HSM key store: only the operations pkicard uses.
+// Stand-in for the SmartCard-HSM key store: only the operations pkicard uses.
 package de.cardcontact.smartcardhsmprovider;
 
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's SmartCard-HSM key generation parameters: only the members pkicard calls.
+// Stand-in for the SmartCard-HSM key generation parameters: only the members pkicard calls.
 package de.cardcontact.smartcardhsmprovider;
 
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMECPrivateKeySpec;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's SmartCard-HSM JCA provider: only the members and services pkicard uses.
+// Stand-in for the SmartCard-HSM JCA provider: only the members and services pkicard uses.
 package de.cardcontact.smartcardhsmprovider;
 
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMCardService;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's TLV library: what Sequence and the CVC code need inside.
+// Stand-in for the card library's TLV library: what Sequence and the CVC code need inside.
 package de.cardcontact.tlv;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's TLV library: only the members pkicard calls.
+// Stand-in for the card library's TLV library: only the members pkicard calls.
 package de.cardcontact.tlv;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's card verifiable certificate: only the members pkicard calls.
+// Stand-in for the card library's card verifiable certificate: only the members pkicard calls.
 package de.cardcontact.opencard.eac;
 
 import de.cardcontact.tlv.ConstructedTLV;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's CVC trust store: only the members pkicard and the token stand-in call.
+// Stand-in for the card library's CVC trust store: only the members pkicard and the token stand-in call.
 package de.cardcontact.opencard.eac;
 
 import java.util.Map;

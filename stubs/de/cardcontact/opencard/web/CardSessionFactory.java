@@ -1,4 +1,4 @@
-// Stand-in for CardContact's card session factory interface: only the members pkicard calls.
+// Stand-in for the card library's card session factory interface: only the members pkicard calls.
 package de.cardcontact.opencard.web;
 
 import de.cardcontact.opencard.terminal.remoteterminal.RemoteTerminal;

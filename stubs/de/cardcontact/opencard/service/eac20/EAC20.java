@@ -1,4 +1,4 @@
-// Stand-in for CardContact's EAC 2.0 service: only the curve lookup pkicard calls.
+// Stand-in for the card library's EAC 2.0 service: only the curve lookup pkicard calls.
 package de.cardcontact.opencard.service.eac20;
 
 import java.security.spec.ECParameterSpec;

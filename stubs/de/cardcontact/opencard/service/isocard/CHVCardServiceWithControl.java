@@ -1,4 +1,4 @@
-// Stand-in for CardContact's CHV card service: only the nested PasswordStatus pkicard uses.
+// Stand-in for the card library's CHV card service: only the nested PasswordStatus pkicard uses.
 package de.cardcontact.opencard.service.isocard;
 
 public interface CHVCardServiceWithControl {

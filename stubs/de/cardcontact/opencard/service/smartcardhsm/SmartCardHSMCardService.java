@@ -1,4 +1,4 @@
-// Stand-in for CardContact's SmartCard-HSM card service. It is a plain in-memory stand-in for one
+// Stand-in for the SmartCard-HSM card service. It is a plain in-memory stand-in for one
 // token, not a rebuild of the device. Key domain membership encoding: the membership bytes are
 // taken as the key domain UID as they are.
 package de.cardcontact.opencard.service.smartcardhsm;

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's SmartCard-HSM entry: only the members pkicard calls.
+// Stand-in for the SmartCard-HSM entry: only the members pkicard calls.
 package de.cardcontact.opencard.service.smartcardhsm;
 
 public class SmartCardHSMEntry {

@@ -1,4 +1,4 @@
-// Stand-in for CardContact's SmartCard-HSM key: only the members pkicard calls.
+// Stand-in for the SmartCard-HSM key: only the members pkicard calls.
 package de.cardcontact.opencard.service.smartcardhsm;
 
 import java.security.Key;

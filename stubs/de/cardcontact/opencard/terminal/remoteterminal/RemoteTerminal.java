@@ -1,4 +1,4 @@
-// Stand-in for CardContact's remote card terminal: only the members pkicard calls.
+// Stand-in for the card library's remote card terminal: only the members pkicard calls.
 package de.cardcontact.opencard.terminal.remoteterminal;
 
 import de.cardcontact.opencard.service.smartcardhsm.SmartCardHSMCardService;
