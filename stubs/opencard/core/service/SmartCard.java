@@ -15,6 +15,7 @@ public class SmartCard {
 
     private SmartCard(CardTerminal terminal) {
         this.terminal = terminal;
+        terminal.cardOpened();
     }
 
 
@@ -46,6 +47,9 @@ public class SmartCard {
 
 
     public void close() {
-        terminal = null;
+        if (terminal != null) {
+            terminal.cardClosed();
+            terminal = null;
+        }
     }
 }

@@ -164,13 +164,14 @@ public class PKICardExample {
 
 	/**
 	 * Opens a card session as the remote-terminal endpoint does for a session that holds the
-	 * action, and waits until the action has run.
+	 * action, and waits until the action has run and the session has ended.
 	 */
 	public static void runCardSession(ServiceRequestCardAction action, RemoteTerminal terminal) throws Exception {
 		new ServiceRequestCardSessionFactory().newCardSession(requestWithSession(action), terminal);
 		while (action.getState() == ServiceRequestActionStates.PENDING || action.getState() == ServiceRequestActionStates.RUNNING) {
 			Thread.sleep(20);
 		}
+		terminal.awaitCardsClosed();
 	}
 
 	/** An HTTP request of a session whose only attribute is the action, which may be null. */
