@@ -117,8 +117,6 @@ public class PDFGenerator {
 						"Server didn't provide an instance for" + urlParts[2],
 						null);
 			}
-			// The component context hands out the office's service manager.
-			x = ((XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, x)).getServiceManager();
 
 			XMultiComponentFactory xOfficeMultiComponentFactory = 
 					(XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class, x);
