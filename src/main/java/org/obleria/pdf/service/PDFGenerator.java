@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,9 +81,9 @@ public class PDFGenerator {
 
 	/**
 	 * Connects to the office process on first use and caches the loader. Later calls reuse it
-	 * without reconnecting.
+	 * without reconnecting; concurrent first calls connect once.
 	 */
-	protected XComponentLoader getComponentLoader() throws Exception {
+	protected synchronized XComponentLoader getComponentLoader() throws Exception {
 		XComponentLoader officeComponentLoader = _officeComponentLoader;
 		if (_ctx == null) {
 			_ctx = Bootstrap.createInitialComponentContext(null);
@@ -271,13 +272,15 @@ public class PDFGenerator {
 		String fileUrl = "file:///" + url.getFile();
 		XComponent doc = getNewDocComponentFromTemplate( fileUrl);
 
-		getFieldKeys(doc);
-		
-		setFields(doc, map);
-		
-		exportAsPDF( doc, fileUrl + ".pdf");
-
-		doc.dispose();
+		try {
+			getFieldKeys(doc);
+			
+			setFields(doc, map);
+			
+			exportAsPDF( doc, fileUrl + ".pdf");
+		} finally {
+			doc.dispose();
+		}
 	}
 	
 	/**
@@ -291,15 +294,18 @@ public class PDFGenerator {
 	public byte[] getPDFFromTemplate( String template, Map<String, String> map) throws Exception {
 		String templateURL = "file://" + serverdir + "/template/" + template + ".odt";
 		XComponent doc = getNewDocComponentFromTemplate( templateURL);
-		
-		setFields(doc, map);
 
-		// Every call writes, reads and deletes the same output/tmp.pdf.
-		String tmpFileName = "tmp";
+		// Every call writes, reads and deletes an output file of its own.
+		String tmpFileName = UUID.randomUUID().toString();
 		
 		String tempURL = "file://" + serverdir + "/output/" + tmpFileName + ".pdf";
-		exportAsPDF( doc, tempURL);		
-		doc.dispose();
+		// The document is disposed even when filling or exporting fails.
+		try {
+			setFields(doc, map);
+			exportAsPDF( doc, tempURL);		
+		} finally {
+			doc.dispose();
+		}
 
 		// The file written by the office process is read back through the local path of the same
 		// directory.

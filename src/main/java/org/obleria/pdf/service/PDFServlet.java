@@ -38,7 +38,7 @@ public class PDFServlet extends HttpServlet {
 		ObjectMapper objectMapper = new ObjectMapper();
 		Map<String,Object> map = objectMapper.readValue(json, new TypeReference<Map<String,Object>>(){});
 		// "fields" must be a JSON object of string values. If it is absent, null reaches the
-		// generator, and the failure is caught below.
+		// generator, and the failure is answered below.
 		Map<String,String> fields = (Map<String,String>)map.get("fields");
 
 		// Get the bootstrapped PDF generator
@@ -51,9 +51,10 @@ public class PDFServlet extends HttpServlet {
 			byte[] pdf = gen.getPDFFromTemplate("TextTemplateWithUserFields", fields);
 			baos.write( pdf);
 		} catch (Exception e) {
-			// On any failure the stack trace is printed and the response still goes out as
-			// application/pdf with an empty body.
+			// On any failure the stack trace is printed and the client gets a server error, no PDF.
 			e.printStackTrace();
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "PDF generation failed");
+			return;
 		} 
 		
 		// write the pdf to the client

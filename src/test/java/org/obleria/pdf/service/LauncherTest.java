@@ -128,11 +128,10 @@ class LauncherTest {
 	}
 
 	@Test
-	void pdfServiceAnswersEmptyPdfWithoutFields() throws Exception {
-		HttpResponse<byte[]> r = post(HttpClient.newHttpClient(), HTTP + "/pdfservice", "{}", BodyHandlers.ofByteArray());
-		assertEquals(200, r.statusCode());
-		assertEquals("application/pdf", r.headers().firstValue("Content-Type").orElse(null));
-		assertEquals(0, r.body().length);
+	void pdfServiceFailsWithoutFields() throws Exception {
+		HttpResponse<String> r = post(HttpClient.newHttpClient(), HTTP + "/pdfservice", "{}", BodyHandlers.ofString());
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body().contains("PDF generation failed"), r.body());
 	}
 
 	@Test
