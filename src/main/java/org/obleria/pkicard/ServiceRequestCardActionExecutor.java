@@ -31,10 +31,14 @@ public class ServiceRequestCardActionExecutor implements Runnable {
     public void run() {
         logger.debug("Card operation started.");
         // Stops a second run of the same action. Any state other than PENDING, RUNNING included,
-        // returns without touching the card or committing.
-        if (sra.getState() != ServiceRequestActionStates.PENDING) {
-            logger.warn("ServiceRequestCardAction invoked twice");
-            return;
+        // returns without touching the card or committing. Check and move to RUNNING are one step,
+        // so of two concurrent sessions only one runs the action.
+        synchronized (sra) {
+            if (sra.getState() != ServiceRequestActionStates.PENDING) {
+                logger.warn("ServiceRequestCardAction invoked twice");
+                return;
+            }
+            sra.updateState(ServiceRequestActionStates.RUNNING);
         }
 
         SmartCard card = null;
@@ -43,7 +47,6 @@ public class ServiceRequestCardActionExecutor implements Runnable {
             CardTerminalEvent ctevent = new CardTerminalEvent(rt, 1, 0);
             card = SmartCard.getSmartCard(ctevent, null, null);
             card.setAPDUTracer(apduTracer);
-            sra.updateState(ServiceRequestActionStates.RUNNING);
             sra.execute(card);
             String detail = sra.getDetail();
             // The terminal always gets a message; OK is used when the action left no detail.

@@ -39,6 +39,9 @@ public class TrustStoreLoader {
                 return name.endsWith(".cvcert");
             }
         });
+        if (fnames == null) {
+            throw new RuntimeException("Problem reading trust store directory " + dir.getAbsolutePath());
+        }
         for (String fname : fnames) {
             File f = new File(dir, fname);
             CardVerifiableCertificate cvc = readCVC(f);

@@ -16,6 +16,8 @@ import jakarta.servlet.ServletException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -176,6 +178,31 @@ class KeyDomainActionTest {
         new ServiceRequestCardActionExecutor(terminal, action).run();
         assertEquals(COMPLETED, action.getState());
         assertEquals("Key Domain created", action.getDetail());
+        assertEquals(List.of("0: Key Domain created"), terminal.getNotifications());
+        assertEquals(List.of("0000000000000001"), domains(token));
+    }
+
+    @Test
+    void concurrentSessionsRunTheActionOnce() throws Exception {
+        SmartCardHSMCardService token = connectToken("token-a", 7, 3, true);
+        ServiceRequestCardAction action = new CreateKeyDomainAction(kdm(1));
+        // a card is opened only once both sessions have got this far, or after two seconds
+        CyclicBarrier bothOpening = new CyclicBarrier(2);
+        RemoteTerminal terminal = new RemoteTerminal(token) {
+            @Override
+            public void cardOpened() {
+                try {
+                    bothOpening.await(2, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                }
+                super.cardOpened();
+            }
+        };
+        Thread other = new Thread(new ServiceRequestCardActionExecutor(terminal, action));
+        other.start();
+        new ServiceRequestCardActionExecutor(terminal, action).run();
+        other.join();
+        assertEquals(COMPLETED, action.getState());
         assertEquals(List.of("0: Key Domain created"), terminal.getNotifications());
         assertEquals(List.of("0000000000000001"), domains(token));
     }

@@ -158,6 +158,18 @@ class KeyEscrowActionTest {
     }
 
     @Test
+    void failedSendLeavesNoExportKeyOnTheToken() throws Exception {
+        // the user picks an alias that is not on the token
+        SendKeyToEscrowSharedServiceRequest sr = new SendKeyToEscrowSharedServiceRequest(load(5));
+        SendKeyToEscrowContent content = sr.getContent();
+        content.aliases = List.of("signing-key", "gone-key");
+        sr.updateContent(content);
+        assertEquals(COMPLETED, run(sr, ServiceRequestSaveAction.ACTION).getState());
+        assertFailed("Send key to escrow failed", send(SendKeyToEscrowAction.ACTION));
+        assertEquals(List.of("signing-key", "encryption-key", "other-key"), tokenA.getAliases());
+    }
+
+    @Test
     void saveStoresContentAndAMalformedExchangeChainFails() throws Exception {
         SmartCardHSMCardService tokenB = connectToken("token-b", 8, 3, true);
         ReceiveKeyFromEscrowContent content = new ReceiveKeyFromEscrowContent();

@@ -111,8 +111,8 @@ public class SendKeyToEscrowAction extends ServiceRequestSmartCardHSMAction {
 				this.sendToEscrow(alias, escrowSignerId);
 			}
 			
-			// This is reached only after every alias was sent. On failure the ephemeral key is not
-			// deleted here.
+			// This is reached only after every alias was sent. On failure the ephemeral key is
+			// deleted below.
 			this.sourceXKD.deleteEphemeralKey();
            	this.serviceRequest.setStatusInfo("Send to escrow");
            	this.serviceRequest.setLifeCycle(11);
@@ -123,6 +123,9 @@ public class SendKeyToEscrowAction extends ServiceRequestSmartCardHSMAction {
 			this.serviceRequest.setStatusInfo("Escrow failed");
 			ServiceRequestStateError state = new ServiceRequestStateError(e.getMessage());
 			this.serviceRequest.commit(state);
+			if (this.sourceXKD != null && this.sourceXKD.getEphemeralKey() != null) {
+				this.sourceXKD.deleteEphemeralKey();
+			}
 			throw new ServiceRequestActionException(e.getMessage(), e);
 		}
 

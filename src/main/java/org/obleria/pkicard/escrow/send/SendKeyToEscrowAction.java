@@ -187,6 +187,10 @@ public class SendKeyToEscrowAction extends ServiceRequestSmartCardHSMAction {
             // The error is committed to the request before rethrowing, so the request keeps the
             // failure state.
             serviceRequest.commit(new ServiceRequestStateError(e.getMessage()));
+            // The export key generated for this run does not stay on the token.
+            if (sourceXKD != null && sourceXKD.getEphemeralKey() != null) {
+                sourceXKD.deleteEphemeralKey();
+            }
             throw new ServiceRequestActionException(e.getMessage(), e);
         }
     }
