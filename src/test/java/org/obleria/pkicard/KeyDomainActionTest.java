@@ -28,7 +28,7 @@ import org.obleria.pkidb.dao.HolderDAO;
 import org.obleria.pkidm.PKIDMContext;
 import org.obleria.pkidm.json.JSONActionResult;
 
-/** Issue 4: trust store, key domains created and deleted on a token and through a card session. */
+/** Trust store, key domains created and deleted on a token and through a card session. */
 class KeyDomainActionTest {
 
     @BeforeEach

@@ -33,7 +33,7 @@ import org.obleria.pkidm.PKIDMContext;
 import org.obleria.pkidm.action.ServiceRequestSaveAction;
 import org.obleria.pkidm.json.JSONActionResult;
 
-/** Issue 5: the keys of key domain U sent from token-a to escrow (request 5) and received on token-b (request 6). */
+/** The keys of key domain U sent from token-a to escrow (request 5) and received on token-b (request 6). */
 class KeyEscrowActionTest {
 
     static final ObjectMapper om = new ObjectMapper();

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.obleria.pdf.service.jetty.Launcher;
 
-/** Jobs J1-J3 against the service as its main starts it, with LibreOffice, PostgreSQL and GreenMail. */
+/** The service as its main starts it, with LibreOffice, PostgreSQL and GreenMail. */
 class LauncherTest {
 	static final String HTTP = "http://localhost:18080", HTTPS = "https://localhost:18443";
 	static final ObjectMapper om = new ObjectMapper();
