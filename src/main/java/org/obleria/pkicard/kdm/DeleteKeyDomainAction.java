@@ -60,7 +60,6 @@ public class DeleteKeyDomainAction extends ServiceRequestSmartCardHSMAction
   @Override
   public JSONActionResult execute()
   {
-    IssueKeyDomainMembership sr = (IssueKeyDomainMembership)serviceRequest;
     String lastSeenAt = sr.getBackendConnectedTo();
     if (lastSeenAt == null)
     {
@@ -73,7 +72,6 @@ public class DeleteKeyDomainAction extends ServiceRequestSmartCardHSMAction
   protected void postProcessForHSMServiceToken(SmartCardHSMProvider provider)
   {
     HSMService hsmService = PKIDMContext.getHSMService();
-    IssueKeyDomainMembership sr = (IssueKeyDomainMembership)serviceRequest;
     byte[] uid = HexString.parseHexString(sr.getContent().keyDomainUID);
     String id = null;
     try

@@ -61,7 +61,7 @@ public class IssueKeyDomainMembershipSharedServiceRequest extends ServiceRequest
     // The content view is parsed on first access and cached for later calls.
     if (content == null)
     {
-      content = (IssueKeyDomainMembershipContent)getContentView(IssueKeyDomainMembershipContent.class);
+      content = getContentView(IssueKeyDomainMembershipContent.class);
     }
     return content;
   }

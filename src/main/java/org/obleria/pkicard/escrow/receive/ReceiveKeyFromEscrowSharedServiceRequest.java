@@ -39,7 +39,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 	public TrustCenter getTrustCenter() {
 		if (trustCenter == null) {
 			Long tId = this.getRecipientId();
-			trustCenter = (TrustCenter)PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
+			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
 		}
 		return trustCenter;
 	}

@@ -61,7 +61,7 @@ public class SendKeyToEscrowSharedServiceRequest extends ServiceRequestBase {
     @Override
     public SendKeyToEscrowContent getContent() {
         if (content == null) {
-            content = (SendKeyToEscrowContent) getContentView(SendKeyToEscrowContent.class);
+            content = getContentView(SendKeyToEscrowContent.class);
         }
         return content;
     }
