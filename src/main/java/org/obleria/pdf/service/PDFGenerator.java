@@ -92,7 +92,7 @@ public class PDFGenerator {
 			Object x = _ctx.getServiceManager()
 					.createInstanceWithContext("com.sun.star.connection.Connector",
 							_ctx);
-			XConnector xConnector = (XConnector) UnoRuntime.queryInterface(
+			XConnector xConnector = UnoRuntime.queryInterface(
 					XConnector.class, x);
 
 			String[] urlParts = parseUnoURL(unoURL);
@@ -105,7 +105,7 @@ public class PDFGenerator {
 
 			x = _ctx.getServiceManager().createInstanceWithContext(
 					"com.sun.star.bridge.BridgeFactory", _ctx);
-			XBridgeFactory xBridgeFactory = (XBridgeFactory) UnoRuntime
+			XBridgeFactory xBridgeFactory = UnoRuntime
 					.queryInterface(XBridgeFactory.class, x);
 
 			// The protocol comes from part 1 of the URL. An empty name gives an anonymous bridge.
@@ -120,22 +120,22 @@ public class PDFGenerator {
 			}
 
 			XMultiComponentFactory xOfficeMultiComponentFactory = 
-					(XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class, x);
+					UnoRuntime.queryInterface(XMultiComponentFactory.class, x);
 
-			XPropertySet xProperySet = (XPropertySet) UnoRuntime
+			XPropertySet xProperySet = UnoRuntime
 					.queryInterface(XPropertySet.class,
 							xOfficeMultiComponentFactory);
 			// Taking the remote DefaultContext makes the Desktop get created inside the office
 			// process, not in this JVM.
 			Object oDefaultContext = xProperySet
 					.getPropertyValue("DefaultContext");
-			XComponentContext xOfficeComponentContext = (XComponentContext) UnoRuntime
+			XComponentContext xOfficeComponentContext = UnoRuntime
 					.queryInterface(XComponentContext.class, oDefaultContext);
 
 			Object oDesktop = xOfficeMultiComponentFactory
 					.createInstanceWithContext("com.sun.star.frame.Desktop",
 							xOfficeComponentContext);
-			officeComponentLoader = (XComponentLoader) UnoRuntime
+			officeComponentLoader = UnoRuntime
 					.queryInterface(XComponentLoader.class, oDesktop);
 
 			if (officeComponentLoader == null) {
@@ -182,7 +182,7 @@ public class PDFGenerator {
 	 * unchanged. Overwrite replaces an existing file at fileUrl.
 	 */
 	protected void exportAsPDF(XComponent doc, String fileUrl) throws IOException {
-		XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, doc);
+		XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, doc);
 
 		PropertyValue[] propertyValues = new PropertyValue[2];
 		propertyValues[0] = new PropertyValue();
@@ -202,7 +202,7 @@ public class PDFGenerator {
 	protected void setFields(XComponent template, Map<String, String> map) throws NoSuchElementException,
 		WrappedTargetException, com.sun.star.lang.IllegalArgumentException, UnknownPropertyException,
 		PropertyVetoException {		
-		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+		XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
 				.queryInterface(XTextFieldsSupplier.class, template);
 		XNameAccess xNamedFieldMasters = xTextFieldsSupplier.getTextFieldMasters();
 		XEnumerationAccess xEnumeratedFields = xTextFieldsSupplier.getTextFields();
@@ -215,7 +215,7 @@ public class PDFGenerator {
 			
 			try {
 				Object fieldMaster = xNamedFieldMasters.getByName(FIELD_ID + key);
-				XPropertySet xPropertySet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, fieldMaster);
+				XPropertySet xPropertySet = UnoRuntime.queryInterface(XPropertySet.class, fieldMaster);
 				xPropertySet.setPropertyValue("Content", val);
 			} catch (NoSuchElementException e) {
 				logger.error( "Field " + key + " not found");
@@ -224,7 +224,7 @@ public class PDFGenerator {
 
 		// force evaluation of new content to the field masters
 		// the fields are simply mapped to the named master and will be displayed when viewing document.
-		XRefreshable xRefreshable = (XRefreshable) UnoRuntime.queryInterface(XRefreshable.class, xEnumeratedFields);
+		XRefreshable xRefreshable = UnoRuntime.queryInterface(XRefreshable.class, xEnumeratedFields);
 		xRefreshable.refresh();
 	}
 	
@@ -233,7 +233,7 @@ public class PDFGenerator {
 	 * expects.
 	 */
 	protected List<String> getFieldKeys(XComponent template) {
-		XTextFieldsSupplier xTextFieldsSupplier = (XTextFieldsSupplier) UnoRuntime
+		XTextFieldsSupplier xTextFieldsSupplier = UnoRuntime
 				.queryInterface(XTextFieldsSupplier.class, template);
 		
 		  XNameAccess xNamedFieldMasters =
