@@ -122,12 +122,12 @@ public class PDFGenerator {
 			XMultiComponentFactory xOfficeMultiComponentFactory = 
 					UnoRuntime.queryInterface(XMultiComponentFactory.class, x);
 
-			XPropertySet xProperySet = UnoRuntime
+			XPropertySet xPropertySet = UnoRuntime
 					.queryInterface(XPropertySet.class,
 							xOfficeMultiComponentFactory);
 			// Taking the remote DefaultContext makes the Desktop get created inside the office
 			// process, not in this JVM.
-			Object oDefaultContext = xProperySet
+			Object oDefaultContext = xPropertySet
 					.getPropertyValue("DefaultContext");
 			XComponentContext xOfficeComponentContext = UnoRuntime
 					.queryInterface(XComponentContext.class, oDefaultContext);
