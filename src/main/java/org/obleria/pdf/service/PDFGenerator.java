@@ -75,8 +75,7 @@ public class PDFGenerator {
 			throw new IllegalArgumentException("Not a UNO URL " + unoUrl);
 		}
 		String url = unoUrl.substring("uno:".length());
-		String[] parts = url.split(";");
-		return parts;
+		return url.split(";");
 	}
 
 	/**

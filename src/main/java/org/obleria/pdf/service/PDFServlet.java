@@ -67,8 +67,7 @@ public class PDFServlet extends HttpServlet {
 	}
 
 	private String getJSON(HttpServletRequest req)  throws IOException{
-		String json = req.getReader().lines().collect(Collectors.joining());
-		return json;	
+		return req.getReader().lines().collect(Collectors.joining());
 	}
 	
 	@Override

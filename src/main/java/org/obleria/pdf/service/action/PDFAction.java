@@ -79,8 +79,7 @@ public class PDFAction extends ServiceRequestSingleAction {
 
   private String readFile(File file) {
     try {
-      FileInputStream fis;
-      fis = new FileInputStream(file);
+      FileInputStream fis = new FileInputStream(file);
       byte[] bytes = null;
       try (DataInputStream dis = new DataInputStream(fis)) {
         int n = dis.available();
@@ -92,8 +91,7 @@ public class PDFAction extends ServiceRequestSingleAction {
         throw new ServiceRequestActionException("readFile() failed (SR-ID: " + sr.getId() + "): " + e.getMessage(), e);
       }
       // Decoded with the platform default charset.
-      String text = new String(bytes);
-      return text;
+      return new String(bytes);
     } catch (FileNotFoundException e) {
       logger.error("readFile() failed ", e);
       throw new ServiceRequestActionException("readFile() failed (SR-ID: " + sr.getId() + "): " + e.getMessage(), e);
