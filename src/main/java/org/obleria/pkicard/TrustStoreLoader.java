@@ -21,8 +21,7 @@ public class TrustStoreLoader {
     private static CardVerifiableCertificate readCVC(File file) {
         try {
             byte[] bin = Files.readAllBytes(Paths.get(file.getAbsolutePath()));
-            CardVerifiableCertificate cvc = new CardVerifiableCertificate(bin);
-            return cvc;
+            return new CardVerifiableCertificate(bin);
         } catch (Exception e) {
             throw new RuntimeException("Problem reading CVC file " + file.getAbsolutePath(), e);
         }

@@ -69,8 +69,7 @@ public class SmartCardHSMCertificateChainTLV extends Sequence {
         if (tlv == null) {
             throw new TLVEncodingException("Tag " + tag + " not found");
         }
-        CardVerifiableCertificate cvc = new CardVerifiableCertificate(tlv.getValue());
-        return cvc;
+        return new CardVerifiableCertificate(tlv.getValue());
     }
 
 

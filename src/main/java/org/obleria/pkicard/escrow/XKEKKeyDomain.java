@@ -288,8 +288,7 @@ public class XKEKKeyDomain {
             // ambiguous with init(int, Certificate).
             Key nullKey  = null;
             cipher.init(Cipher.WRAP_MODE, nullKey);
-            byte[] encoded = cipher.wrap(key);
-            return encoded;
+            return cipher.wrap(key);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
             logger.error("Wrapping key failed", e);
             throw new ServiceRequestActionException("Wrapping key failed", e);
@@ -307,12 +306,9 @@ public class XKEKKeyDomain {
             Cipher cipher = Cipher.getInstance("WRAP", provider);
             Key nullKey = null;
             cipher.init(Cipher.UNWRAP_MODE, nullKey);
-            String nullAlgorithm = null;
             // Requested as PRIVATE_KEY with no algorithm name. A result that is not a
             // SmartCardHSMKey throws ClassCastException, which this catch does not handle.
-            SmartCardHSMKey key = (SmartCardHSMKey) cipher.unwrap(wrappedKey, nullAlgorithm , Cipher.PRIVATE_KEY);
-
-            return key;
+            return (SmartCardHSMKey) cipher.unwrap(wrappedKey, null, Cipher.PRIVATE_KEY);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException e) {
             logger.error("Unwrapping key failed", e);
             throw new ServiceRequestActionException("Unwrapping key failed", e);

@@ -38,8 +38,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 	
 	public TrustCenter getTrustCenter() {
 		if (trustCenter == null) {
-			Long tId = this.getRecipientId();
-			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(tId, TrustCenter.class);
+			trustCenter = PKIDMContext.getSubjectFactoryRegistry().getById(getRecipientId(), TrustCenter.class);
 		}
 		return trustCenter;
 	}

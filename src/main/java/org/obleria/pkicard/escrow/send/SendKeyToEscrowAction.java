@@ -94,8 +94,7 @@ public class SendKeyToEscrowAction extends ServiceRequestSmartCardHSMAction {
 
 
         try {
-            CHVCardServiceWithControl.PasswordStatus vs = null;
-            vs = provider.getSmartCardHSMCardService().getPasswordStatus(null, 1);
+            CHVCardServiceWithControl.PasswordStatus vs = provider.getSmartCardHSMCardService().getPasswordStatus(null, 1);
             // Any other status, including null, is treated as not authenticated.
             if (vs != CHVCardServiceWithControl.PasswordStatus.VERIFIED) {
                 throw new ServiceRequestActionException("Token " + tokenPath + " is not authenticated");
