@@ -14,6 +14,7 @@ import jakarta.ws.rs.core.Response;
 import org.jdbi.v3.core.Handle;
 import org.jdbi.v3.core.Jdbi;
 import org.obleria.pdf.service.PDFGenerator;
+import org.obleria.pdf.service.PDFServletContextListener;
 import org.obleria.pdf.service.servicerequest.PDFServiceRequest;
 import org.obleria.pkidb.dao.ServiceRequestDAO;
 import org.obleria.pkidb.dto.ServiceRequestDTO;
@@ -33,7 +34,7 @@ public class ServiceRequestResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response postAction(@Context HttpServletRequest req, @PathParam("id") Long id, JSONAction action) {
 		// Template files are looked up under "<clientdir>/template".
-		PDFGenerator gen = (PDFGenerator)req.getServletContext().getAttribute("PDFGEN");
+		PDFGenerator gen = (PDFGenerator)req.getServletContext().getAttribute(PDFServletContextListener.ATTRIBUTE_PDFGEN);
 		String clientdir = req.getServletContext().getInitParameter("clientdir");
 		ServiceRequestDTO dto = loadServiceRequest(id);
 		PDFServiceRequest sr = new PDFServiceRequest(dto, gen, clientdir);

@@ -111,7 +111,7 @@ public class ReceiveKeyFromEscrowSharedServiceRequest extends ServiceRequestBase
 	 * Returns a new action for each call. An unrecognized action string yields null.
 	 */
 	public ServiceRequestAction getActionFor(JSONAction action) {
-		if (action.action.equals("action.save")) {
+		if (action.action.equals(ServiceRequestSaveAction.ACTION)) {
 			return new ServiceRequestSaveAction(this);
 		}
 

@@ -46,7 +46,7 @@ public class SendKeyToEscrowSharedServiceRequest extends ServiceRequestBase {
      * Unknown action names yield null.
      */
     public ServiceRequestAction getActionFor(JSONAction action) {
-        if (action.action.equals("action.save")) {
+        if (action.action.equals(ServiceRequestSaveAction.ACTION)) {
             return new ServiceRequestSaveAction(this);
         }
         if (action.action.equals(EnumerateKeysAction.ACTION)) {
