@@ -21,9 +21,9 @@ public class ServiceRequestCardActionExecutor implements Runnable {
     private ServiceRequestCardAction sra;
 
 
-    public ServiceRequestCardActionExecutor(RemoteTerminal rt, ServiceRequestCardAction sr) {
+    public ServiceRequestCardActionExecutor(RemoteTerminal rt, ServiceRequestCardAction sra) {
         this.rt = rt;
-        this.sra = sr;
+        this.sra = sra;
     }
 
 

@@ -55,8 +55,8 @@ public class ServiceRequestCardSessionFactory implements CardSessionFactory {
         }
         else {
             // Runs asynchronously; this method returns before the card operation ends.
-            ServiceRequestCardActionExecutor executor = new ServiceRequestCardActionExecutor(remoteTerminal, action);
-            this.executor.submit(executor);
+            ServiceRequestCardActionExecutor actionExecutor = new ServiceRequestCardActionExecutor(remoteTerminal, action);
+            this.executor.submit(actionExecutor);
         }
     }
 }

@@ -83,10 +83,10 @@ public class GenerateExchangeKeyAction extends ServiceRequestSmartCardHSMAction 
 		if (!preFlightCheck()) {
 			throw new ServiceRequestActionException("Precondition for service request not fulfilled");
 		}
-		SmartCardHSMCardService sio = provider.getSmartCardHSMCardService();
+		SmartCardHSMCardService service = provider.getSmartCardHSMCardService();
 		// The presented token must be the one named in the request, so that the key is generated
 		// on that token.
-		if (!sio.getId().equals(tokenPath)) {
+		if (!service.getId().equals(tokenPath)) {
 			throw new ServiceRequestActionException("Wrong Token presented");
 		}
 

@@ -77,8 +77,8 @@ public class ReceiveKeyFromEscrowAction extends ServiceRequestSmartCardHSMAction
 		if (!preFlightCheck()) {
 			throw new ServiceRequestActionException("Precondition for service request not fulfilled");
 		}
-		SmartCardHSMCardService sio = provider.getSmartCardHSMCardService();
-		if (!sio.getId().equals(tokenPath)) {
+		SmartCardHSMCardService service = provider.getSmartCardHSMCardService();
+		if (!service.getId().equals(tokenPath)) {
 			throw new ServiceRequestActionException("Wrong Token presented");
 		}
 

@@ -94,9 +94,9 @@ public class SendKeyToEscrowAction extends ServiceRequestSmartCardHSMAction {
 
 
         try {
-            CHVCardServiceWithControl.PasswordStatus vs = provider.getSmartCardHSMCardService().getPasswordStatus(null, 1);
+            CHVCardServiceWithControl.PasswordStatus status = provider.getSmartCardHSMCardService().getPasswordStatus(null, 1);
             // Any other status, including null, is treated as not authenticated.
-            if (vs != CHVCardServiceWithControl.PasswordStatus.VERIFIED) {
+            if (status != CHVCardServiceWithControl.PasswordStatus.VERIFIED) {
                 throw new ServiceRequestActionException("Token " + tokenPath + " is not authenticated");
             }
         } catch (CardServiceException | CardTerminalException e) {
